@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.amazon.gardemanger.dataaccess.GardeMangerDAO;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerApplicationTest {
+
+    @After
+    public void closeDatabase() {
+        GardeMangerDAO.getInstance(RuntimeEnvironment.getApplication()).close();
+    }
 
     @Test
     public void startsAsReleaseBuildFromManifest() {

@@ -46,4 +46,13 @@ class GardeSqliteHelper extends SQLiteOpenHelper {
 
         AppInfoTable.upgrade(this.context, db, oldRev, newRev);
     }
+
+    /**
+     * A lower version (an older apk installed over a newer one) goes to the same code, which starts
+     * afresh, instead of SQLiteOpenHelper's default that throws.
+     */
+    @Override
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        onUpgrade(db, oldVersion, newVersion);
+    }
 }

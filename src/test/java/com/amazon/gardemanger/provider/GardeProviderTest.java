@@ -5,9 +5,11 @@ import static com.amazon.gardemanger.TestApps.install;
 import static com.amazon.gardemanger.TestApps.setUpAppStore;
 import static com.amazon.gardemanger.TestApps.storeApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -20,7 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileWriter;
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.CancellationException;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +137,123 @@ public class GardeProviderTest {
             resolver.query(LauncherConstants.DATA_URI, null, "type = 'App' AND noSuchColumn = 1", null, null);
             fail();
         } catch (CancellationException expected) {
+        }
+    }
+
+    private Uri listUri(String param, String value) {
+        return LauncherConstants.DATA_URI.buildUpon().appendQueryParameter(param, value).build();
+    }
+
+    private void assertCancelled(Uri uri, String selection, String sortOrder) {
+        try {
+            resolver.query(uri, null, selection, null, sortOrder);
+            fail(uri + " " + sortOrder);
+        } catch (CancellationException expected) {
+        }
+    }
+
+    /** Installs Game, Email and Chess; Chess, then Game, are opened later. */
+    private void installAndOpenApps() throws Exception {
+        install("com.example.game", "Game", false);
+        install("com.android.email", "Email", true);
+        install("com.example.chess", "Chess", false);
+        final GardeMangerDAO dao = GardeMangerDAO.getInstance(RuntimeEnvironment.getApplication());
+        dao.updateLastAccessed("com.example.chess");
+        // Stamps are wall-clock milliseconds.
+        Thread.sleep(20);
+        dao.updateLastAccessed("com.example.game");
+    }
+
+    @Test
+    public void searchMatchesNamesIgnoringCase() throws Exception {
+        installAndOpenApps();
+        assertEquals(Arrays.asList("Email"), column(resolver.query(listUri(GardeConstants.QUERY_PARAM_SEARCH, "MAI"),
+                null, null, null, GardeConstants.SORT_BY_APP_NAME), GardeConstants.COL_NAME));
+    }
+
+    @Test
+    public void limitCutsTheSortedListAndMustBePositive() throws Exception {
+        installAndOpenApps();
+        assertEquals(Arrays.asList("Chess", "Email"), column(resolver.query(listUri(GardeConstants.QUERY_PARAM_LIMIT,
+                "2"), null, null, null, GardeConstants.SORT_BY_APP_NAME), GardeConstants.COL_NAME));
+        assertCancelled(listUri(GardeConstants.QUERY_PARAM_LIMIT, "0"), null, null);
+        assertCancelled(listUri(GardeConstants.QUERY_PARAM_LIMIT, "many"), null, null);
+    }
+
+    @Test
+    public void recencyListsOpenedAppsNewestFirst() throws Exception {
+        installAndOpenApps();
+        final List<String> opened = Arrays.asList("Game", "Chess");
+        assertEquals(opened, column(resolver.query(listUri(GardeConstants.QUERY_PARAM_RECENCY, "1"), null, null,
+                null, GardeConstants.SORT_BY_RECENCY), GardeConstants.COL_NAME));
+        assertEquals(opened, column(resolver.query(LauncherConstants.DATA_URI, null, "lastAccessed > 0", null,
+                GardeConstants.SORT_BY_RECENCY), GardeConstants.COL_NAME));
+    }
+
+    @Test
+    public void unknownSortOrderAndUriFail() throws Exception {
+        installAndOpenApps();
+        assertCancelled(LauncherConstants.DATA_URI, null, "appName asc");
+        try {
+            resolver.query(Uri.parse("content://com.amazon.gardemanger/other"), null, null, null, null);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void diagDumpListsEveryAppNewestAccessFirst() throws Exception {
+        installAndOpenApps();
+        assertEquals(Arrays.asList("Game", "Chess", "Email"), column(resolver.query(
+                Uri.parse("content://com.amazon.gardemanger/diagDump"), new String[] {GardeConstants.COL_KEY},
+                "ignored", null, GardeConstants.SORT_BY_APP_NAME), GardeConstants.COL_NAME));
+    }
+
+    @Test
+    public void typesAndRefusedWrites() {
+        assertEquals(GardeConstants.CONTENT_LIST_TYPE, resolver.getType(LauncherConstants.DATA_URI));
+        assertEquals(GardeConstants.CONTENT_ITEM_TYPE, resolver.getType(Uri.withAppendedPath(LauncherConstants.DATA_URI,
+                "com.example.game")));
+        assertEquals(GardeConstants.CONTENT_LIST_TYPE, resolver.getType(Uri.parse("content://com.amazon.gardemanger/diagDump")));
+        assertNull(resolver.getType(Uri.parse("content://com.amazon.gardemanger/other/path/x")));
+        try {
+            resolver.insert(LauncherConstants.DATA_URI, new ContentValues());
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+        try {
+            resolver.update(LauncherConstants.DATA_URI, new ContentValues(), null, null);
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+        try {
+            resolver.delete(LauncherConstants.DATA_URI, null, null);
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+    }
+
+    @Test
+    public void openFileReadsOnlyStoredFiles() throws Exception {
+        final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "specs.txt");
+        final FileWriter writer = new FileWriter(file);
+        writer.write("stored");
+        writer.close();
+        final InputStream in = resolver.openInputStream(Uri.parse("content://com.amazon.gardemanger/specs.txt"));
+        assertEquals("stored", new Scanner(in).next());
+        in.close();
+
+        try {
+            resolver.openOutputStream(Uri.parse("content://com.amazon.gardemanger/specs.txt"));
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+        for (String name : new String[] {"missing.txt", ".."}) {
+            try {
+                resolver.openInputStream(Uri.parse("content://com.amazon.gardemanger/" + name));
+                fail(name);
+            } catch (FileNotFoundException expected) {
+            }
         }
     }
 }
