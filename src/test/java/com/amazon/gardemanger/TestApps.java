@@ -87,7 +87,8 @@ public final class TestApps {
     }
 
     public static boolean wasBroadcast(String action, Uri data) {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        // The worker thread adds to this synchronized list; copying it takes its lock.
+        for (Intent intent : new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
             if (action.equals(intent.getAction()) && data.equals(intent.getData())) {
                 return true;
             }
