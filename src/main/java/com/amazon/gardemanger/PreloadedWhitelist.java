@@ -174,7 +174,12 @@ public class PreloadedWhitelist {
 		// \A matches only at the start of input, so next() returns the whole stream as one token.
 		// An empty resource makes next() throw NoSuchElementException.
 		final Scanner s = new Scanner(inputStream).useDelimiter("\\A");
-		final String str = s.next();
-		return str;
+		try {
+			final String str = s.next();
+			return str;
+		} finally {
+			// Closing the Scanner also closes the resource stream.
+			s.close();
+		}
 	}
 }

@@ -154,6 +154,7 @@ class AppInfoTable {
 
                 if (cursor != null) {
                     exists = true;
+                    cursor.close();
                 }
 
             } catch (Exception e) {

@@ -111,6 +111,9 @@ public class GardeMangerDAO {
 
     public boolean updateLastAccessed(final String packageName) {
         Log.d(TAG, "updateLastAccessed(" + packageName + ")");
+        if (this.sqlHelper == null) {
+            throw new IllegalAccessError("Cannot use the data helper after it has been closed.");
+        }
         boolean success = false;
         final SQLiteDatabase db;
         try {

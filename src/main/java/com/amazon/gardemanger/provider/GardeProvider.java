@@ -207,16 +207,16 @@ public class GardeProvider extends ContentProvider {
                 return handleListQuery(listUri, ALL_PROVIDER_COLS, null, null, SORT_BY_RECENCY);
             }
         } catch (RuntimeException e) {
+            // The caller closes a returned cursor; one built before a failure is closed here.
+            if (queryResults != null && ! queryResults.isClosed()) {
+                queryResults.close();
+            }
             // Failures from the handleXxxQuery() methods are reported as a cancellation.
             Log.e(TAG, "GardeManger failed to produce a complete list of apps because of an exception: ", e);
             // This also converts the ProviderException from getResults and the
             // IllegalArgumentException for a bad limit or sortOrder. An unmatched Uri is rejected
             // after the try block, so that IllegalArgumentException is not converted.
             throw new CancellationException("GardeManger failed to produce a complete list of apps.");
-        } finally {
-            if (queryResults != null && ! queryResults.isClosed()) {
-                queryResults.close();
-            }
         }
         throw new IllegalArgumentException("Uri provided is not supported: '" + uri + "'");
     }

@@ -5,6 +5,7 @@ import static com.amazon.gardemanger.TestApps.install;
 import static com.amazon.gardemanger.TestApps.setUpAppStore;
 import static com.amazon.gardemanger.TestApps.storeApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -54,6 +55,7 @@ public class GardeProviderTest {
 
         final Cursor cursor = resolver.query(LauncherConstants.DATA_URI, null, null, null,
                 GardeConstants.SORT_BY_APP_NAME);
+        assertFalse(cursor.isClosed());
         assertEquals(2, cursor.getCount());
         cursor.moveToFirst();
         assertEquals("com.android.email", cursor.getString(cursor.getColumnIndex(GardeConstants.COL_KEY)));
@@ -114,6 +116,7 @@ public class GardeProviderTest {
 
         Cursor cursor = resolver.query(Uri.withAppendedPath(LauncherConstants.DATA_URI, "com.example.game"),
                 STORE_COLS, null, null, null);
+        assertFalse(cursor.isClosed());
         cursor.moveToFirst();
         assertEquals("Game HD", cursor.getString(1));
         assertEquals("LOCAL", cursor.getString(6));
