@@ -128,7 +128,7 @@ class AppInfoTable {
         }
 
         // Broadcast the change - single request
-        context.sendBroadcast(new Intent("com.amazon.provider.CONTENT_BULK_UPDATE", LauncherConstants.DATA_URI));
+        context.sendBroadcast(new Intent(LauncherConstants.ACTION_CONTENT_BULK_UPDATE, LauncherConstants.DATA_URI));
     }
 
     /**

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.amazon.gardemanger.AppConstants;
 import com.amazon.gardemanger.AppInfo;
 import com.amazon.gardemanger.AppScanner;
 import com.amazon.gardemanger.LauncherConstants;
@@ -64,15 +65,15 @@ public class GardeReceiver extends BroadcastReceiver {
             Log.i(TAG, "Sending notification with action: "+action);
             // A single bulk-update broadcast is sent on DATA_URI instead of one broadcast per
             // package.
-            context.sendBroadcast(new Intent("com.amazon.provider.CONTENT_BULK_UPDATE",LauncherConstants.DATA_URI));
+            context.sendBroadcast(new Intent(LauncherConstants.ACTION_CONTENT_BULK_UPDATE,LauncherConstants.DATA_URI));
         }
         // Forward notifications from AppStore(CR/Venezia) to Garde Launcher
         final Uri data = intent.getData();
         // Only intents whose data authority matches the app-store content URI are forwarded.
         // Intents without data are never forwarded.
         if (data != null && VeneziaConstants.APPSTORE_CONTENT_URI.getAuthority().equals(data.getAuthority())) {
-            if ("com.amazon.provider.CONTENT_ADD".equals(action)
-                    || "com.amazon.provider.CONTENT_UPDATE".equals((action))){
+            if (LauncherConstants.ACTION_CONTENT_ADD.equals(action)
+                    || LauncherConstants.ACTION_CONTENT_UPDATE.equals(action)){
 
                 // The last path segment is used as the packageName.
                 final String packageName = data.getLastPathSegment();
@@ -82,7 +83,7 @@ public class GardeReceiver extends BroadcastReceiver {
                     notifyChange(context, action, packageName);
                 }
             }
-            if ("com.amazon.provider.CONTENT_BULK_UPDATE".equals(action)) {
+            if (LauncherConstants.ACTION_CONTENT_BULK_UPDATE.equals(action)) {
                 Log.i(TAG, "Forwarding app-store notification with action: " + action);
                 // The action is kept as it is, but the data is replaced by the launcher's
                 // DATA_URI.
@@ -155,14 +156,14 @@ public class GardeReceiver extends BroadcastReceiver {
                     Log.i(TAG, "======= Handling TOP_WINDOW_CHANGED for " + packageName
                             + ". Setting lastAccessed.");
                     // For QuickOffice, lastAccessed is only updated if the last suppression request is older than 5 seconds
-                    if("com.qo.android.oemvc".equals(packageName)) {
+                    if(AppConstants.QUICK_OFFICE_PKG.equals(packageName)) {
                         // This uses the same uptimeMillis clock as the stored stamp. If no stamp
                         // was ever written, the default 0 makes the difference equal the full
                         // uptime, so the update goes through. Example: stamp 100000 and now 103000
                         // give 3000, which is not over 5000, so lastAccessed is left unchanged.
                         long requestSuppressedDuration = SystemClock.uptimeMillis() - getLastRequestTimeToSupressQuickOffice(context);
                         Log.d(TAG," The time duration from request ot supress recency for Quick office is : " +requestSuppressedDuration);
-                        if(requestSuppressedDuration > 5000L) {
+                        if(requestSuppressedDuration > AppConstants.TIME_LIMIT) {
                             updateLastAccessedAndNotify(context, packageName);
                         }
                     } else {
@@ -180,7 +181,7 @@ public class GardeReceiver extends BroadcastReceiver {
     private void updateLastAccessedAndNotify(final Context context,final String packageName){
         GardeMangerDAO dao = GardeMangerDAO.getInstance(context.getApplicationContext());
         if (dao.updateLastAccessed(packageName)) {
-            notifyChange(context, "com.amazon.provider.CONTENT_UPDATE", packageName);
+            notifyChange(context, LauncherConstants.ACTION_CONTENT_UPDATE, packageName);
         }
     }
 
@@ -190,8 +191,8 @@ public class GardeReceiver extends BroadcastReceiver {
      */
     private long getLastRequestTimeToSupressQuickOffice(Context context) {
         SharedPreferences mySharedPreferences = context.getSharedPreferences(
-                "QuickOfficeSupressSharedPreferences", Context.MODE_PRIVATE);
-        return mySharedPreferences.getLong("lastAccessedTime", 0);
+                AppConstants.MYPREFS, Context.MODE_PRIVATE);
+        return mySharedPreferences.getLong(AppConstants.LAST_ACCESED_TIME, 0);
     }
 
     private void handlePackageAdded(final Context context, final Intent intent) {
@@ -211,7 +212,7 @@ public class GardeReceiver extends BroadcastReceiver {
             // Staging update? Send an update to Launcher.
             // Note: GardeMangerDAO.update() is not called here.
 
-            notifyChange(context, "com.amazon.provider.CONTENT_UPDATE", packageName);
+            notifyChange(context, LauncherConstants.ACTION_CONTENT_UPDATE, packageName);
         } else {
             post(new Runnable() {
                 @Override
@@ -229,11 +230,11 @@ public class GardeReceiver extends BroadcastReceiver {
                         // Initialize it to current time
                         info.setLastAccessed(System.currentTimeMillis());
                         if (dao.insert(info)) {
-                            String action = "com.amazon.provider.CONTENT_ADD";
+                            String action = LauncherConstants.ACTION_CONTENT_ADD;
                             // Packages that VeneziaUtil reports as Venezia apps are announced as
                             // an UPDATE instead of an ADD. The same rule applies on delete.
                             if (VeneziaUtil.isVeneziaApp(context, packageName)) {
-                                action = "com.amazon.provider.CONTENT_UPDATE";
+                                action = LauncherConstants.ACTION_CONTENT_UPDATE;
                             }
                             notifyChange(context, action, packageName);
                         }
@@ -270,9 +271,9 @@ public class GardeReceiver extends BroadcastReceiver {
                             GardeMangerDAO.getInstance(context.getApplicationContext());
                         if (dao.delete(packageName)) {
                             Log.i(TAG, "Package Deleted: " + packageName);
-                            String action = "com.amazon.provider.CONTENT_DELETE";
+                            String action = LauncherConstants.ACTION_CONTENT_DELETE;
                             if (VeneziaUtil.isVeneziaApp(context, packageName)) {
-                                action = "com.amazon.provider.CONTENT_UPDATE";
+                                action = LauncherConstants.ACTION_CONTENT_UPDATE;
                             }
                             notifyChange(context, action, packageName);
                         }

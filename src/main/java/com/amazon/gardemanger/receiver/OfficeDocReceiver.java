@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.amazon.gardemanger.AppConstants;
+
 public class OfficeDocReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -20,9 +22,9 @@ public class OfficeDocReceiver extends BroadcastReceiver {
      */
     private void saveTimeStamp(Context context){
         SharedPreferences mySharedPreferences = context.getSharedPreferences (
-                "QuickOfficeSupressSharedPreferences", Context.MODE_PRIVATE);
+                AppConstants.MYPREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor myEditor = mySharedPreferences.edit();
-        myEditor.putLong("lastAccessedTime", SystemClock.uptimeMillis());
+        myEditor.putLong(AppConstants.LAST_ACCESED_TIME, SystemClock.uptimeMillis());
         myEditor.apply();
     }
 }
