@@ -1,5 +1,8 @@
 package com.amazon.gardemanger;
 
+import com.amazon.gardemanger.provider.GardeConstants;
+import com.amazon.gardemanger.venezia.VeneziaConstants;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +21,7 @@ public class AppInfo {
     public AppInfo(String packageName) {
         super();
         columnValueMap = new HashMap<String, Object>();
-        setValue("key", packageName);
+        setValue(GardeConstants.COL_KEY, packageName);
         // These defaults mean isExcluded never unboxes a missing value, even for an AppInfo built
         // from a package name alone.
         setLastAccessed(0L);
@@ -44,7 +47,7 @@ public class AppInfo {
         setName(name);
         setPublisher(publisher);
         setExcluded(excluded);
-        setDownloadState("LOCAL");
+        setDownloadState(VeneziaConstants.DOWNLOAD_STATE_LOCAL);
 
     }
 
@@ -57,83 +60,83 @@ public class AppInfo {
     }
 
     public void setViewIntentUri(String viewIntentUri) {
-        columnValueMap.put("viewIntentUri", viewIntentUri);
+        columnValueMap.put(GardeConstants.COL_VIEW_INTENT_URI, viewIntentUri);
     }
 
     public void setThumbnailUri(String thumbnailUri) {
-        setValue("thumbnailUri", thumbnailUri);
+        setValue(GardeConstants.COL_THUMBNAIL_URI, thumbnailUri);
         // tallUri always mirrors thumbnailUri; no other setter writes it.
-        setValue("tallUri", thumbnailUri);
+        setValue(GardeConstants.COL_TALL_URI, thumbnailUri);
     }
 
     public void setPreviewUri(String previewUri) {
-        setValue("previewUri", previewUri);
+        setValue(GardeConstants.COL_PREVIEW_URI, previewUri);
     }
 
     public void setLastAccessed(Long lastAccessed) {
-        setValue("lastAccessed", lastAccessed);
+        setValue(GardeConstants.COL_LAST_ACCESSED, lastAccessed);
     }
 
     public void setType(String type) {
-        setValue("type", type);
+        setValue(GardeConstants.COL_TYPE, type);
     }
 
     public void setName(String name) {
-        setValue("appName", name);
+        setValue(GardeConstants.COL_NAME, name);
     }
 
     public void setPublisher(String pub) {
-        setValue("appPublisher", pub);
+        setValue(GardeConstants.COL_PUBLISHER, pub);
     }
 
     public void setExcluded(boolean exclude) {
-        setValue("excluded", exclude);
+        setValue(GardeConstants.COL_EXCLUDED, exclude);
     }
 
     public void setDownloadState(String state) {
-        setValue("downloadState", state);
+        setValue(GardeConstants.COL_DOWNLOAD_STATE, state);
     }
 
     public String getPackageName() {
-        return (String) getValue("key");
+        return (String) getValue(GardeConstants.COL_KEY);
     }
 
     public String getViewIntentUri() {
-        return (String) getValue("viewIntentUri");
+        return (String) getValue(GardeConstants.COL_VIEW_INTENT_URI);
     }
 
     public String getThumbnailUri() {
-        return (String) getValue("thumbnailUri");
+        return (String) getValue(GardeConstants.COL_THUMBNAIL_URI);
     }
 
     public String getPreviewUri() {
-        return (String) getValue("previewUri");
+        return (String) getValue(GardeConstants.COL_PREVIEW_URI);
     }
 
     public Long getLastAccessed() {
-        return (Long) getValue("lastAccessed");
+        return (Long) getValue(GardeConstants.COL_LAST_ACCESSED);
     }
 
     public String getType() {
-        return (String) getValue("type");
+        return (String) getValue(GardeConstants.COL_TYPE);
     }
 
     public String getName() {
-        return (String) getValue("appName");
+        return (String) getValue(GardeConstants.COL_NAME);
     }
 
     public String getPublisher() {
-        return (String) getValue("appPublisher");
+        return (String) getValue(GardeConstants.COL_PUBLISHER);
     }
 
     public String getDownloadState() {
-        return (String) getValue("downloadState");
+        return (String) getValue(GardeConstants.COL_DOWNLOAD_STATE);
     }
 
     public boolean isExcluded() {
         // Unboxes the stored Boolean, which every constructor sets, either through the defaults or
         // through the copied map.
-        return (Boolean) getValue("excluded");
+        return (Boolean) getValue(GardeConstants.COL_EXCLUDED);
     }
 
     public Object getValue(String key) {
@@ -148,11 +151,11 @@ public class AppInfo {
      * The comparison is case-sensitive and must match the type strings AppScanner writes.
      */
     public boolean isPreloadedApp() {
-        return "Preloaded".equals(getType());
+        return GardeConstants.PRELOADED_APP_TYPE.equals(getType());
     }
 
     public boolean isSideloadedApp() {
-        return "Sideloaded".equals(getType());
+        return GardeConstants.SIDELOADED_APP_TYPE.equals(getType());
     }
 
 }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.amazon.gardemanger.provider.GardeConstants;
 import com.amazon.gardemanger.util.Utils;
 
 import java.io.File;
@@ -151,7 +152,7 @@ public class AppScanner {
 					final String publisher = "";
 					info = new AppInfo(packageName, intentStr, iconResourceStr,
 							iconResourceStr, iconResourceStr, lastAccessedDate,
-							"Sideloaded", appName, publisher, false, false);
+							GardeConstants.SIDELOADED_APP_TYPE, appName, publisher, false, false);
 				}
 
 				// Filter sideloaded/preloaded apps without resource
@@ -220,7 +221,7 @@ public class AppScanner {
 			final String publisher = "";
 			// The excluded flag comes from the whitelist entry, and pinned is always false.
 			info = new AppInfo(packageName, intentStr, thumbnailUri,
-					previewUri, tallUri, lastAccessedDate, "Preloaded",
+					previewUri, tallUri, lastAccessedDate, GardeConstants.PRELOADED_APP_TYPE,
 					appName, publisher, false,
 					appWhitelist.isExcluded(packageName));
 		}

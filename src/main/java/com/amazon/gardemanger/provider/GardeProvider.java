@@ -21,6 +21,7 @@ import com.amazon.gardemanger.dataaccess.GardeMangerDAO;
 import com.amazon.gardemanger.util.ParallelTaskProcessor;
 import com.amazon.gardemanger.util.ParallelTaskProcessor.TaskStats;
 import com.amazon.gardemanger.util.Utils;
+import com.amazon.gardemanger.venezia.VeneziaConstants;
 import com.amazon.gardemanger.venezia.VeneziaUtil;
 
 import java.io.File;
@@ -295,7 +296,7 @@ public class GardeProvider extends ContentProvider {
             if (app != null) {
                 // Cloud-only items are marked "REMOTE" so callers can tell them apart from
                 // installed apps.
-                app.setDownloadState("REMOTE");
+                app.setDownloadState(VeneziaConstants.DOWNLOAD_STATE_REMOTE);
             }
         }
 
@@ -430,7 +431,7 @@ public class GardeProvider extends ContentProvider {
      */
     private static boolean isVeneziaSelection(String selection) {
       // Case-sensitive substring test, so "type = 'Periodical'" matches and "TYPE = ..." does not.
-      return !TextUtils.isEmpty(selection) && selection.contains("type");
+      return !TextUtils.isEmpty(selection) && selection.contains(VeneziaConstants.COL_TYPE);
     }
 
     private ParallelTaskProcessor<Map<String, AppInfo>> executeListQueryTasks(String selection) {
