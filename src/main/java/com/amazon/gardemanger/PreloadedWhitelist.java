@@ -120,18 +120,18 @@ public class PreloadedWhitelist {
 		lazyLoad();
 		// Null when the package is unknown or lacks the key. Callers treat empty and null the
 		// same.
-		String thumbnailStr = null;
+		String stringValue = null;
 		final JSONObject item = this.whitelist.get(packageName);
 		if (item != null) {
 			try {
 				if (item.has(key)) {
-					thumbnailStr = item.getString(key);
+					stringValue = item.getString(key);
 				}
 			} catch (final JSONException e) {
 				AppManagerApplication.warnOrDie(TAG, "Invalid specifications in app_content_specs.json", e);
 			}
 		}
-		return thumbnailStr;
+		return stringValue;
 	}
 
 	/*
@@ -175,8 +175,7 @@ public class PreloadedWhitelist {
 		// An empty resource makes next() throw NoSuchElementException.
 		final Scanner s = new Scanner(inputStream).useDelimiter("\\A");
 		try {
-			final String str = s.next();
-			return str;
+			return s.next();
 		} finally {
 			// Closing the Scanner also closes the resource stream.
 			s.close();

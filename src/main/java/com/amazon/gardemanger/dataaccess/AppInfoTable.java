@@ -248,15 +248,15 @@ class AppInfoTable {
     /**
      * True only if at least one row was removed. An unknown package returns false.
      */
-    public static boolean delete(final SQLiteDatabase db, String appName) {
+    public static boolean delete(final SQLiteDatabase db, String packageName) {
         boolean success = false;
         db.beginTransaction();
         try {
 
             String whereClause = COL_KEY + " = ?";
-            String whereArgs[] = {appName};
+            String whereArgs[] = {packageName};
 
-            Log.d(TAG, "Deleting App: " + appName);
+            Log.d(TAG, "Deleting App: " + packageName);
             int rowsAffected = db.delete(TABLE_NAME, whereClause, whereArgs);
             success = rowsAffected > 0;
             db.setTransactionSuccessful();
@@ -286,8 +286,8 @@ class AppInfoTable {
 
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                int logColumnIndex = cursor.getColumnIndex(COL_LAST_ACCESSED);
-                lastAccessed = cursor.getLong(logColumnIndex);
+                int lastAccessColumnIndex = cursor.getColumnIndex(COL_LAST_ACCESSED);
+                lastAccessed = cursor.getLong(lastAccessColumnIndex);
             }
 
         } finally {

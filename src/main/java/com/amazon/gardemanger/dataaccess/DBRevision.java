@@ -14,8 +14,8 @@ class DBRevision {
 
 
     public DBRevision(int databaseVersion) {
-        schemaRevision = (databaseVersion >> SCHEMA_BIT_SHIFT) & (LOW_BIT_MASK);
-        domainRevision = databaseVersion & (LOW_BIT_MASK);
+        schemaRevision = (databaseVersion >> SCHEMA_BIT_SHIFT) & LOW_BIT_MASK;
+        domainRevision = databaseVersion & LOW_BIT_MASK;
     }
 
     public int getSchemaRevision() {
@@ -31,7 +31,7 @@ class DBRevision {
         Log.d("DBRevision", "domainRevision: " + domainRevision);
         // For example, schema 4 and domain 2 give (4 << 16) + 2 = 262146. A domain value above
         // 0xFFFF would spill into the schema bits.
-        int version = (schemaRevision << SCHEMA_BIT_SHIFT) + (domainRevision);
+        int version = (schemaRevision << SCHEMA_BIT_SHIFT) + domainRevision;
         Log.d("DBRevision", "version: " + version);
         return version;
     }

@@ -33,7 +33,7 @@ public class SyncReceiver extends BroadcastReceiver {
         final Uri data = intent.getData();
         // Forward sync notifications from AppStore(CR/Venezia) to Garde Launcher
         if (VeneziaConstants.APPSTORE_CONTENT_URI.equals(data)) {
-            if ((ACTION_SYNC_START.equals(action) || ACTION_SYNC_END.equals(action))) {
+            if (ACTION_SYNC_START.equals(action) || ACTION_SYNC_END.equals(action)) {
                 // Simply forward the notification to Garde.
 
                 Log.d(TAG, "Fwding venezia sync notification to Launcher: " + action);
